@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
@@ -50,7 +51,7 @@ public class MasAdTabletView extends FrameLayout {
 	 * SDKバージョン番号
 	 */
 	private static final String SDKVERSION = "1.0.0";
-	private static final String DOMAIN = "ad-server.example";
+	private static final String DOMAIN = System.getProperty("masad.domain", "ad-server.example");
 
 	private static final String AD_PATH = "/sadr/1.0/";
 	private static final String ADURL = "http://" + DOMAIN + AD_PATH;
@@ -558,6 +559,7 @@ public class MasAdTabletView extends FrameLayout {
 		 * @throws Exception
 		 */
 		@SuppressWarnings("unused")
+		@JavascriptInterface
 		public void adFirstResult() throws Exception {
 
 			adStatus = 1;
@@ -585,6 +587,7 @@ public class MasAdTabletView extends FrameLayout {
 		 * @throws Exception
 		 */
 		@SuppressWarnings("unused")
+		@JavascriptInterface
 		public void adRefreshResult(final int firstResult) throws Exception {
 
 			if (firstResult == 1) {
@@ -612,6 +615,7 @@ public class MasAdTabletView extends FrameLayout {
 		 * JavaScriptからCallします
 		 */
 		@SuppressWarnings("unused")
+		@JavascriptInterface
 		public void adClicked(final int type, final String adurl) throws Exception {
 
 			final String url = URLDecoder.decode(adurl);
@@ -647,6 +651,7 @@ public class MasAdTabletView extends FrameLayout {
 		 * @return カンマ区切り文字列でorientation、幅の比率、高さの比率の順の文字列
 		 */
 		@SuppressWarnings("unused")
+		@JavascriptInterface
 		public String getAdViewScale(){
 
 			final Resources r = ct.getResources();
