@@ -171,9 +171,9 @@ public class MasAdTabletViewTest {
 		assertTrue(page.getSettings().getJavaScriptEnabled());
 
 		callBridge("adClicked", 2, URLEncoder.encode(lp, "UTF-8"));
-		final Intent view = shadowOf(controller.get()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		assertEquals(Uri.parse(lp), view.getData());
+		final Intent browser = shadowOf(controller.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(Uri.parse(lp), browser.getData());
 
 		callBridge("adClicked", 1, "not a url");
 		assertNull(shadowOf(controller.get()).getNextStartedActivity());
