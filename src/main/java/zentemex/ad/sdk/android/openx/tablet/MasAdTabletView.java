@@ -54,7 +54,7 @@ public class MasAdTabletView extends FrameLayout {
 	private static final String DOMAIN = System.getProperty("masad.domain", "ad-server.example");
 
 	private static final String AD_PATH = "/sadr/1.0/";
-	private static final String ADURL = "http://" + DOMAIN + AD_PATH;
+	private static final String ADURL = "https://" + DOMAIN + AD_PATH;
 	private static final String IS_KDDI_PATH = "/iskd/1.0/";
 	private static final String IS_SOFTBANK_PATH = "/issb/1.0/";
 	private static final String IS_DOCOMO_PATH = "/isnd/1.0/";
@@ -123,12 +123,17 @@ public class MasAdTabletView extends FrameLayout {
 
 	public void destroy() {
 		CookieSyncManager.getInstance().stopSync();
+		if (adCheckTimer != null) {
+			adCheckTimer.cancel();
+			adCheckTimer = null;
+		}
 		if (webView != null && firstLoaded) {
 			webView.loadUrl("javascript:stopRequest()");
 			webView.stopLoading();
 		}
 		firstLoaded = false;
 		if (webView != null) {
+			removeView(webView);
 			webView.destroy();
 		}
 		webView = null;
@@ -463,7 +468,7 @@ public class MasAdTabletView extends FrameLayout {
 
 		if( value != null && value.length() > 0){
 			try{
-				stringbuilder.append("&").append(name).append("=").append(value);
+				stringbuilder.append("&").append(name).append("=").append(Uri.encode(value));
 			}catch(final Exception e){
 				Log.e(_TAG, "exception caught in MasAdView extend_request_param, " + e.getMessage());
 			}
@@ -562,22 +567,27 @@ public class MasAdTabletView extends FrameLayout {
 		@JavascriptInterface
 		public void adFirstResult() throws Exception {
 
-			adStatus = 1;
-			viewVisible();
-			if (listener != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						listener.onReceiveAd();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					adStatus = 1;
+					viewVisible();
+					if (listener != null) {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								listener.onReceiveAd();
+							}
+						});
 					}
-				});
-			}
-			firstLoaded = true;
-			if (adCheckTimer != null) {
-				adCheckTimer.cancel();
-				adCheckTimer = null;
-			}
-			CookieSyncManager.getInstance().sync();
+					firstLoaded = true;
+					if (adCheckTimer != null) {
+						adCheckTimer.cancel();
+						adCheckTimer = null;
+					}
+					CookieSyncManager.getInstance().sync();
+				}
+			});
 		}
 
 		/**

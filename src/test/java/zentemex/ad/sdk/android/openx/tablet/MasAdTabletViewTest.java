@@ -35,7 +35,7 @@ import zentemex.ad.sdk.android.openx.tablet.example.MasAdTabletExampleActivity;
 @RunWith(RobolectricTestRunner.class)
 public class MasAdTabletViewTest {
 
-	private static final String ADURL = "http://" + System.getProperty("masad.domain") + "/sadr/1.0/?";
+	private static final String ADURL = "https://" + System.getProperty("masad.domain") + "/sadr/1.0/?";
 
 	private final List<String> calls = new ArrayList<>();
 	private final MasAdTabletListener recorder = new MasAdTabletListener() {
@@ -135,7 +135,7 @@ public class MasAdTabletViewTest {
 	}
 
 	@Test
-	public void noAdRetriesTwiceThenFails() {
+	public void noAdRetriesTwiceThenFails() throws Exception {
 		showExample();
 		final WebViewClient client = shadowOf(webView).getWebViewClient();
 		for (int attempt = 1; attempt <= 2; attempt++) {
@@ -147,6 +147,9 @@ public class MasAdTabletViewTest {
 		client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "no ad", ADURL);
 		assertEquals(View.GONE, view.getVisibility());
 		assertEquals(List.of("onFailedToReceiveAd"), calls);
+
+		callBridge("adFirstResult");
+		assertEquals(View.VISIBLE, view.getVisibility());
 	}
 
 	@Test
@@ -198,5 +201,14 @@ public class MasAdTabletViewTest {
 		assertEquals("javascript:stopRequest()", shadowOf(webView).getLastLoadedUrl());
 		view.onWindowFocusChanged(true);
 		assertEquals("javascript:startRequestInterval()", shadowOf(webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void destroyBeforeAdCheckDoesNotFail() throws Exception {
+		showExample();
+		view.destroy();
+		Thread.sleep(5500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(calls.isEmpty());
 	}
 }
