@@ -324,7 +324,7 @@ public class MasAdTabletView extends FrameLayout {
 						return EntityUtils.toString(response.getEntity(),"UTF-8");
 					}
 				};
-				isCarrier = (String)httpClient.execute(request, handler);
+				isCarrier = httpClient.execute(request, handler);
 			}catch (final Exception e) {
 				Log.i(_TAG, "Carrier decision, failed with a connection error." );
 			} finally {
@@ -421,29 +421,18 @@ public class MasAdTabletView extends FrameLayout {
 				Log.e(_TAG, "AUID not defined");
 				result = null;
 			}else{
-				final String pgid = null;
-				final String sdk_type = "1";
-				final String sdk_ver = SDKVERSION;
-				final String app_name = appname;
-				final String app_ver = appver;
-				final String publisher_tag = null;
-				final String format = "html";
-				final String is_first = "true";
-				final String source_adnw = null;
-				final String network_type = network;
-
 				final StringBuilder stringbuilder = new StringBuilder();
 				extend_request_param(stringbuilder, "auid", auid );
-				extend_request_param(stringbuilder, "pgid", pgid );
-				extend_request_param(stringbuilder, "sdk_type", sdk_type);
-				extend_request_param(stringbuilder, "sdk_ver", sdk_ver);
-				extend_request_param(stringbuilder, "app_name", app_name);
-				extend_request_param(stringbuilder, "app_ver", app_ver);
-				extend_request_param(stringbuilder, "publisher_tag", publisher_tag);
-				extend_request_param(stringbuilder, "format", format);
-				extend_request_param(stringbuilder, "is_first", is_first);
-				extend_request_param(stringbuilder, "source_adnw", source_adnw);
-				extend_request_param(stringbuilder, "network_type", network_type);
+				extend_request_param(stringbuilder, "pgid", null );
+				extend_request_param(stringbuilder, "sdk_type", "1");
+				extend_request_param(stringbuilder, "sdk_ver", SDKVERSION);
+				extend_request_param(stringbuilder, "app_name", appname);
+				extend_request_param(stringbuilder, "app_ver", appver);
+				extend_request_param(stringbuilder, "publisher_tag", null);
+				extend_request_param(stringbuilder, "format", "html");
+				extend_request_param(stringbuilder, "is_first", "true");
+				extend_request_param(stringbuilder, "source_adnw", null);
+				extend_request_param(stringbuilder, "network_type", network);
 				result = stringbuilder.toString();
 			}
 
