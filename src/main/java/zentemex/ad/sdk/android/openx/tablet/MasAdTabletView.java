@@ -162,11 +162,11 @@ public class MasAdTabletView extends FrameLayout {
 		resume = false;
 		firstLoaded = false;
 		permission_I = ct
-				.checkCallingOrSelfPermission(android.Manifest.permission.INTERNET) != -1;
+				.checkCallingOrSelfPermission(android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_DENIED;
 		permission_ANS = ct
-				.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE) != -1;
+				.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_DENIED;
 		permission_RPS = ct
-				.checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != -1;
+				.checkCallingOrSelfPermission(android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_DENIED;
 
 		final Resources r = ct.getResources();
 		setLayoutParams(new FrameLayout.LayoutParams(
