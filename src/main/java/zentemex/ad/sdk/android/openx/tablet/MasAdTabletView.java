@@ -63,7 +63,7 @@ public class MasAdTabletView extends FrameLayout {
 	private static boolean permission_RPS = false;
 
 	private int adStatus;
-	private boolean resume;
+	private boolean stopped;
 	private String auid;
 	private int requestCount;
 	private boolean firstLoaded;
@@ -94,7 +94,7 @@ public class MasAdTabletView extends FrameLayout {
 	}
 
 	public void start() {
-		resume = false;
+		stopped = false;
 		requestCount = 0;
 		adStatus = 0;
 		if (webView == null) {
@@ -109,7 +109,7 @@ public class MasAdTabletView extends FrameLayout {
 	}
 
 	public void stop() {
-		resume = true;
+		stopped = true;
 		if (adCheckTimer != null) {
 			adCheckTimer.cancel();
 			adCheckTimer = null;
@@ -159,7 +159,7 @@ public class MasAdTabletView extends FrameLayout {
 	private void prepareAd() {
 		this.setBackgroundColor(Color.TRANSPARENT);
 
-		resume = false;
+		stopped = false;
 		firstLoaded = false;
 		permission_I = ct
 				.checkCallingOrSelfPermission(android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_DENIED;
@@ -297,12 +297,12 @@ public class MasAdTabletView extends FrameLayout {
 
 		if(permission_RPS == true) {
 			TelephonyManager telephonyManager = (TelephonyManager)ct.getSystemService(Context.TELEPHONY_SERVICE);
-			String isCarrier = telephonyManager.getSimOperatorName();
-			if( isCarrier.equals(carrier) == true ){
+			String simOperatorName = telephonyManager.getSimOperatorName();
+			if( simOperatorName.equals(carrier) == true ){
 				return true;
 			}
 		} else {
-			String isCarrier = null;
+			String answer = null;
 
 			Uri.Builder builder = new Uri.Builder();
 			builder.scheme("http");
@@ -324,14 +324,14 @@ public class MasAdTabletView extends FrameLayout {
 						return EntityUtils.toString(response.getEntity(),"UTF-8");
 					}
 				};
-				isCarrier = httpClient.execute(request, handler);
+				answer = httpClient.execute(request, handler);
 			}catch (final Exception e) {
 				Log.i(_TAG, "Carrier decision, failed with a connection error." );
 			} finally {
 				httpClient.getConnectionManager().shutdown();
 			}
 
-			if("OK".equals(isCarrier) == true) {
+			if("OK".equals(answer) == true) {
 				return true;
 			}
 		}
@@ -506,7 +506,7 @@ public class MasAdTabletView extends FrameLayout {
 
 		@Override
 		public void onLoadResource(final WebView view, final String url) {
-			if (resume) {
+			if (stopped) {
 				view.stopLoading();
 			} else if (!isNetworkConnected()) {
 			}
@@ -582,14 +582,14 @@ public class MasAdTabletView extends FrameLayout {
 		/**
 		 * 広告リフレッシュ時の結果コールバックインターフェース
 		 * JavaScriptからCallします
-		 * @param firstResult
+		 * @param refreshResult
 		 * @throws Exception
 		 */
 		@SuppressWarnings("unused")
 		@JavascriptInterface
-		public void adRefreshResult(final int firstResult) throws Exception {
+		public void adRefreshResult(final int refreshResult) throws Exception {
 
-			if (firstResult == 1) {
+			if (refreshResult == 1) {
 				adStatus = 1;
 				if (listener != null) {
 					handler.post(new Runnable() {
